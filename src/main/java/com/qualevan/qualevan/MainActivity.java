@@ -192,6 +192,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 		multiDrugSearchButton = (Button)findViewById(R.id.multi_drug_search);
 		substituteSearchButton=(Button)findViewById(R.id.substitute_search);
 		symptomSearchButton=(Button) findViewById(R.id.symptom_search);
+		messengerButton=(Button) findViewById(R.id.btn_messenger);
 		aboutButton=(ImageButton)findViewById(R.id.btn_about); gplusButton=(ImageButton)findViewById(R.id.btn_gplus);
 		facebookButton=(ImageButton) findViewById(R.id.btn_fb); rateButton=(ImageButton)findViewById(R.id.btn_rate);
 		shareButton=(ImageButton) findViewById(R.id.button_share);
@@ -201,6 +202,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 		multiDrugSearchButton.setOnClickListener(this);
 		substituteSearchButton.setOnClickListener(this);
 		symptomSearchButton.setOnClickListener(this);
+		messengerButton.setOnClickListener(this);
 		aboutButton.setOnClickListener(this); gplusButton.setOnClickListener(this);
 		facebookButton.setOnClickListener(this); rateButton.setOnClickListener(this);
 		// Check connectivity & connect for message

@@ -1,11 +1,12 @@
 package com.qualevan.qualevan;
 
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.widget.TextView;
 
-public class about extends android.support.v7.a.b
+public class about extends AppCompatActivity
 {
 	@Override
 	protected void onCreate(Bundle savedInstanceState)

@@ -3,6 +3,7 @@ package com.qualevan.qualevan;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -11,7 +12,7 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 
-public class drug_lister extends android.support.v7.a.b
+public class drug_lister extends AppCompatActivity
 {
 	EditText searchBox; ArrayAdapter<String> adapter; ListView listView;
 	public void loadDrugNames()

@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -33,7 +34,7 @@ import java.util.List;
  * Suggestions come from R.array.drugs_array, and tapping a result opens medicine_data_viewer with
  * that name.
  */
-public class drug_search extends android.support.v7.a.b {
+public class drug_search extends AppCompatActivity {
 
     // String object to store search query submitted to server
     String query;
@@ -84,8 +85,9 @@ public class drug_search extends android.support.v7.a.b {
                 // Fetching result from server
                 result = fetchDrugList(urls[0]);
 
-            } catch(Exception e) {
-                showAlert("Error 888", e.getMessage() );
+            } catch(final Exception e) {
+                // Dialogs are made on the UI thread, so the alert is handed to it.
+                runOnUiThread(new Runnable() {public void run() {showAlert("Error 888", e.getMessage() );}});
             }
 
             return result;
@@ -131,13 +133,14 @@ public class drug_search extends android.support.v7.a.b {
 
         /**
          * Copies the input into a fresh ArrayList, so the adapter never shares a list with the
-         * caller.
+         * caller. A null input, from a failed fetch, gives an empty list.
          */
         public void fillList(List input) {
 
             // An ArrayList to store fetched result
             ArrayList arrayList = new ArrayList<>();
-            arrayList.addAll(input);
+            if (input != null)
+                arrayList.addAll(input);
 
             // An ArrayAdapter to insert arrayList data into listBox to disseminate data on UI
             ArrayAdapter adapter = new ArrayAdapter<>(drug_search.this, android.R.layout.simple_list_item_1, arrayList);
@@ -151,7 +154,7 @@ public class drug_search extends android.support.v7.a.b {
 
 
     // Method to fetch data over network
-    private List fetchDrugList(String urlString) {
+    private List fetchDrugList(String urlString) throws IOException {
         // Reset first so a stream left over from an earlier search is never read again.
         inputStream=null;
         List lineList = null;
@@ -192,7 +195,8 @@ public class drug_search extends android.support.v7.a.b {
 
         } catch (Exception e)
         {
-            showAlert("asd", e.getMessage());
+            // handed on to fetchInBackground, which shows it in an alert
+            throw e;
         }
 
         // final result should be stored in List and then returned

@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ScrollView;
@@ -30,7 +31,7 @@ import java.util.List;
  * Screen that loads details for the medicine named in the "medicine_name" extra and fills the
  * TextViews from the response lines. The share button sends a plain-text summary.
  */
-public class medicine_data_viewer extends android.support.v7.a.b {
+public class medicine_data_viewer extends AppCompatActivity {
 
 
     // String to keep medicine name revieved from previous activity

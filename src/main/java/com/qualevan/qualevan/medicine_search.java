@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -35,7 +36,7 @@ import java.util.List;
  * the first typed character. Picking a suggestion opens medicine_data_viewer directly, while the
  * search button lists results from the server.
  */
-public class medicine_search extends android.support.v7.a.b {
+public class medicine_search extends AppCompatActivity {
 
     // String object to store search query submitted to server
     String query;
