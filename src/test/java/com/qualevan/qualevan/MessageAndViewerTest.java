@@ -93,7 +93,6 @@ public class MessageAndViewerTest extends ServerTest
 		String[] values = Files.readAllLines(Paths.get("stubs/server/data/medicines.txt")).get(1).split("\\|");
 		for (int i = 0; i < fields.length; i++) assertEquals(values[i], text(viewer, fields[i]));
 		assertFalse(viewer.progressDialog.isShowing());
-		idle();
 		assertTrue(viewer.findViewById(R.id.container).getHeight() > 0);
 		int[] at = new int[2];
 		viewer.findViewById(R.id.med_name).getLocationInWindow(at);
