@@ -70,7 +70,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 		       connection.setConnectTimeout(15000);	connection.setReadTimeout(10000);
 		       connection.setRequestMethod("GET");
 		       connection.setDoInput(true);
-		       connection.setDoOutput(true);
+		       connection.setDoOutput(false);
 		       connection.connect();
 		       connection.getResponseCode();
 		       stream = connection.getInputStream();
@@ -118,7 +118,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 			public void onClick(DialogInterface dialog, int which)
 			{
 			   try
-			   {if(U.length()>7) {startActivity(viewIntent);} else{dialog.cancel();}}
+			   {if(U.length()>7 && String.valueOf(uri.getScheme()).matches("https?")) {startActivity(viewIntent);} else{dialog.cancel();}}
 			   catch (Exception e){}
 			}
 		});

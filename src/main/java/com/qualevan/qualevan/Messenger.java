@@ -35,6 +35,7 @@ public class Messenger extends Activity
 	    }
 	    protected void handleResult(List lines)
 	    {
+	    	if(lines == null) new AlertDialog.Builder(Messenger.this).setTitle("Error!").setMessage("Couldn't load the message. Please try again.").show();
 	    	handleMessage(lines); try{messageTask.cancel(true);} catch(Exception e){}
 	    }
 	}
@@ -49,7 +50,7 @@ public class Messenger extends Activity
 		       connection.setConnectTimeout(15000);	connection.setReadTimeout(10000);
 		       connection.setRequestMethod("GET");
 		       connection.setDoInput(true);
-		       connection.setDoOutput(true);
+		       connection.setDoOutput(false);
 		       connection.connect();
 		       connection.getResponseCode();
 		       stream = connection.getInputStream();
@@ -90,7 +91,7 @@ public class Messenger extends Activity
 			public void onClick(DialogInterface dialog, int which)
 			{
 			   try
-			   {startActivity(viewIntent);} catch (Exception e){}
+			   {if(String.valueOf(uri.getScheme()).matches("https?")) startActivity(viewIntent);} catch (Exception e){}
 			}
 		});
 		builder.setNegativeButton(NO,new DialogInterface.OnClickListener()

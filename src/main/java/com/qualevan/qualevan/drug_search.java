@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -181,7 +182,7 @@ public class drug_search extends AppCompatActivity {
 
             connection.setDoInput(true);
 
-            connection.setDoOutput(true);
+            connection.setDoOutput(false);
 
             // connecting to server after applying all the required options
             connection.connect();
@@ -226,13 +227,13 @@ public class drug_search extends AppCompatActivity {
     }
 
 
-    // method to replace white spaces from the query string by %20 as white space is not a valid url character
+    // method to encode the query string for a url: white spaces become %20, as white space is not a valid url character
     public String encodeSpaces(String input) {
 
         // Temporary result to store processed output
-        String output = input.replace(" " ,"%20");
-        // Only spaces are replaced: "a b c" becomes "a%20b%20c", while every other character goes
-        // into the URL unchanged.
+        String output = Uri.encode(input);
+        // Every character outside letters, digits and -_.!~*'() is escaped as UTF-8: "a b&c"
+        // becomes "a%20b%26c".
         return output;
 
     }
@@ -240,7 +241,7 @@ public class drug_search extends AppCompatActivity {
 
 
     // method to read lines from the InputStream stream, keep the first comma-separated field of each line in a list lst and return it
-    public List readLines(InputStream stream)
+    public List readLines(InputStream stream) throws IOException
     {
         // Example: the line "x,y,z" adds "x" and an empty line adds "". A line made only of commas
         // splits to an empty array, so index 0 throws ArrayIndexOutOfBoundsException, which the
@@ -248,13 +249,14 @@ public class drug_search extends AppCompatActivity {
         List lst= new ArrayList<>();
         BufferedReader r = new BufferedReader(new InputStreamReader(stream));
 
-        // An IOException part way through keeps the lines already read and returns them.
+        // An IOException part way through is handed on, so a part of the list is never shown as
+        // the whole.
         try {
             String line; while ((line = r.readLine()) != null) {
                 lst.add(line.split(",") [0]);
             }
 
-        } catch(IOException e) {}
+        } catch(IOException e) {throw e;}
 
         // finally block of code is always executed at end
         finally
@@ -404,8 +406,7 @@ public class drug_search extends AppCompatActivity {
                     // are needed before the task starts.
                     if (netInfo != null && netInfo.isConnected()) {
 
-                        // Only spaces in the query are encoded before it is appended as the name
-                        // parameter.
+                        // The query is encoded before it is appended as the name parameter.
                         searchTask = new DrugSearchTask().execute(new String[]{"http://medicine-api.example/app/get_drug_list.php?name=" + encodeSpaces(query)});
 
                     } else {
@@ -450,6 +451,15 @@ public class drug_search extends AppCompatActivity {
             }
         });
 
+    }
+
+    // Stops the search and closes its dialog when the screen goes, e.g. on rotation
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (searchTask != null)
+            searchTask.cancel(true);
+        progressDialog.dismiss();
     }
 
 }

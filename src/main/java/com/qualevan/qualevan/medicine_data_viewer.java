@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -70,8 +71,9 @@ public class medicine_data_viewer extends AppCompatActivity {
 
         //Wrapper called by doInBackground so that its output may be passed to onPostExecute method
         protected List fetchInBackground(String... urls) {
-            // Stays null if fetchData throws an IOException. showDetails then raises a
-            // NullPointerException inside its own catch, so the TextViews keep their layout text.
+            // Stays null if fetchData throws an IOException. showResults then shows an error, and
+            // showDetails raises a NullPointerException inside its own catch, so the TextViews keep
+            // their layout text.
             List result = null;
 
             // Only IOException is caught here; other exceptions from fetchData are not.
@@ -120,6 +122,10 @@ public class medicine_data_viewer extends AppCompatActivity {
             // Dismissing progress dialog because loading has finished
            if (progressDialog.isShowing())
                 progressDialog.dismiss();
+
+            // A null result means the fetch failed; Ok on this alert closes the screen
+            if (result == null)
+                showAlert("Error!", "Please check your internet connection and try again.");
 
             // Showing details in TextViews
             showDetails(result);
@@ -174,7 +180,7 @@ public class medicine_data_viewer extends AppCompatActivity {
 
             connection.setDoInput(true);
 
-            connection.setDoOutput(true);
+            connection.setDoOutput(false);
 
             // connecting to server after applying all the required options
             connection.connect();
@@ -206,33 +212,34 @@ public class medicine_data_viewer extends AppCompatActivity {
     }
 
 
-    // method to replace white spaces from the query string by %20 as white space is not a valid url character
+    // method to encode the query string for a url: white spaces become %20, as white space is not a valid url character
     public String encodeSpaces(String input) {
 
         // Temporary result to store processed output
-        String output = input.replace(" ", "%20");
-        // Only spaces become %20: "a b" is sent as "a%20b", and other characters go into the URL
-        // unchanged.
+        String output = Uri.encode(input);
+        // Every character outside letters, digits and -_.!~*'() is escaped as UTF-8: "a b+c" is
+        // sent as "a%20b%2Bc".
         return output;
 
     }
 
 
     // method to read lines from the InputStream stream, keep the first comma-separated field of each line in a list lst and return it
-    public List readLines(InputStream stream) {
+    public List readLines(InputStream stream) throws IOException {
         // Each line contributes only the text before its first comma, so a detail value containing
         // a comma is cut at that comma: "x,y" yields "x".
         List lst = new ArrayList<>();
         BufferedReader r = new BufferedReader(new InputStreamReader(stream));
 
-        // An IOException mid-read returns the lines read so far, which may be too few for
-        // showDetails.
+        // An IOException mid-read is handed on, so a part of the details is never shown as the
+        // whole.
         try {
             String line;
             while ((line = r.readLine()) != null) {
                 lst.add(line.split(",")[0]);
             }
         } catch (IOException e) {
+            throw e;
         }
 
         // finally block of code is always executed at end
@@ -466,6 +473,16 @@ public class medicine_data_viewer extends AppCompatActivity {
         {
         }
 
+    }
+
+
+    // Stops loading and closes its dialog when the screen goes, e.g. on rotation; onCreate loads again
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (dataTask != null)
+            dataTask.cancel(true);
+        progressDialog.dismiss();
     }
 
 }

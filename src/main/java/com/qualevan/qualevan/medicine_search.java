@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -92,10 +93,10 @@ public class medicine_search extends AppCompatActivity {
         //Wrapper called by doInBackground so that its output may be passed to onPostExecute method
         protected List fetchInBackground(String... urls) {
             // Stays null if fetching throws. fillList turns null into an empty list, so the
-            // summary then reads "0 medicines found".
+            // summary then reads "0 medicines found", and showResults shows an error.
             List result = null;
 
-            // Every exception is swallowed here, so this task shows no alert on failure.
+            // Every exception ends here; the null result tells showResults that the search failed.
             try {
                 // Fetching result from server
                 result = fetchMedicineList(urls[0]);
@@ -139,6 +140,10 @@ public class medicine_search extends AppCompatActivity {
             // Updating content of dataShow TextView to write about results
             dataShow.setText(listBox.getCount() + " medicines found, containing drug starting with \"" + query + "\"" );
 
+            // result is null when fetching failed
+            if (result == null)
+                showAlert("Error!", "Search failed. Please try again.");
+
         }
 
 
@@ -166,7 +171,7 @@ public class medicine_search extends AppCompatActivity {
 
 
     // Method to fetch data over network
-    private List fetchMedicineList(String urlString) {
+    private List fetchMedicineList(String urlString) throws IOException {
         // Reset first so a stream from an earlier search is never read again.
         inputStream=null;
         List lineList = null;
@@ -193,7 +198,7 @@ public class medicine_search extends AppCompatActivity {
 
             connection.setDoInput(true);
 
-            connection.setDoOutput(true);
+            connection.setDoOutput(false);
 
             // connecting to server after applying all the required options
             connection.connect();
@@ -202,7 +207,10 @@ public class medicine_search extends AppCompatActivity {
             inputStream = connection.getInputStream();
 
 
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            // handed on to fetchInBackground, whose null result makes showResults show an error
+            throw e;
+        }
 
         // final result should be stored in List and then returned
         lineList = readLines(inputStream);
@@ -229,13 +237,13 @@ public class medicine_search extends AppCompatActivity {
     }
 
 
-    // method to replace white spaces from the query string by %20 as white space is not a valid url character
+    // method to encode the query string for a url: white spaces become %20, as white space is not a valid url character
     public String encodeSpaces(String input) {
 
         // Temporary result to store processed output
-        String output = input.replace(" " ,"%20");
-        // Only spaces are replaced: "a b c" becomes "a%20b%20c", and other characters go into the
-        // URL unchanged.
+        String output = Uri.encode(input);
+        // Every character outside letters, digits and -_.!~*'() is escaped as UTF-8: "a b+c"
+        // becomes "a%20b%2Bc".
         return output;
 
     }
@@ -243,7 +251,7 @@ public class medicine_search extends AppCompatActivity {
 
 
     // method to read lines from the InputStream stream, keep the first comma-separated field of each line in a list lst and return it
-    public List readLines(InputStream stream) {
+    public List readLines(InputStream stream) throws IOException {
 
         // list to store lines
         List lst= new ArrayList<>();
@@ -253,12 +261,13 @@ public class medicine_search extends AppCompatActivity {
         BufferedReader r = new BufferedReader(new InputStreamReader(stream));
 
         try {
-            // An IOException part way through keeps and returns the lines read so far.
+            // An IOException part way through is handed on, so a part of the list is never shown
+            // as the whole.
             String line; while ((line = r.readLine()) != null) {
                 lst.add(line.split(",") [0]);
             }
 
-        } catch(IOException e) {}
+        } catch(IOException e) {throw e;}
 
         // finally block of code is always executed at end
         finally
@@ -454,11 +463,11 @@ public class medicine_search extends AppCompatActivity {
                 // choosing suggestion list when the first character has been typed
                 if (s.length() == 1)
                 {
-                    // The test compares char codes: 'B' (66) and '5' (53) choose list 1, while 'J'
-                    // (74) and lowercase 'b' (98) choose list 2. category starts at 0, so the
+                    // The test compares char codes of the upper-case character: 'B', 'b' and '5'
+                    // choose list 1, while 'J' and 'j' choose list 2. category starts at 0, so the
                     // first character always installs an adapter; until then searchBox offers no
                     // suggestions.
-                    char first = s.charAt(0);
+                    char first = Character.toUpperCase(s.charAt(0));
 
                     // If first character is 'I' or before then use category 1 otherwise category 2
                     if (first <= 'I')
@@ -499,8 +508,7 @@ public class medicine_search extends AppCompatActivity {
                     // are needed.
                     if (netInfo != null && netInfo.isConnected()) {
 
-                        // Only spaces in the query are encoded before it is sent as the name
-                        // parameter.
+                        // The query is encoded before it is sent as the name parameter.
                         searchTask = new MedicineSearchTask().execute(new String[]{"http://medicine-api.example/app/get_med_list.php?name=" + encodeSpaces(query)});
 
                     } else {
@@ -546,6 +554,15 @@ public class medicine_search extends AppCompatActivity {
             }
         });
 
+    }
+
+    // Stops the search and closes its dialog when the screen goes, e.g. on rotation
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (searchTask != null)
+            searchTask.cancel(true);
+        progressDialog.dismiss();
     }
 
 }

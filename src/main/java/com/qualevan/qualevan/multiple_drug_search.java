@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -97,7 +98,7 @@ public class multiple_drug_search extends AppCompatActivity {
     //||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||
 
     // reads the first comma-separated field of each line from the stream
-    public List readNames(InputStream stream) {
+    public List readNames(InputStream stream) throws IOException {
         List<String> drugList = new ArrayList<>();
         BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
         String stringLine;
@@ -107,9 +108,9 @@ public class multiple_drug_search extends AppCompatActivity {
             }
         }
         catch (IOException e) {
-            // A read error stops the loop; names read so far are still returned, and the stream is
-            // closed again in finally.
-            try { stream.close(); } catch (IOException o) { }}
+            // A read error stops the loop and is handed on, so a part of the list is never shown
+            // as the whole; the stream is closed again in finally.
+            try { stream.close(); } catch (IOException o) { } throw e; }
         finally {
             try {
                 stream.close();
@@ -120,7 +121,7 @@ public class multiple_drug_search extends AppCompatActivity {
      * Blocking network call, used only from DrugSearchTask's background thread. It also stores its
      * answer in the field results.
      */
-    private List fetchList(String urlString)
+    private List fetchList(String urlString) throws IOException
     {
         inputStream = null;
         try
@@ -133,15 +134,14 @@ public class multiple_drug_search extends AppCompatActivity {
             connection.setReadTimeout(20000);
             connection.setRequestMethod("GET");
             connection.setDoInput(true);
-            connection.setDoOutput(true);
+            connection.setDoOutput(false);
             // Opening Connection, sending request to server and saving the data.
             connection.connect();
-            // An error status makes getInputStream throw, so inputStream stays null and the read
-            // below throws.
+            // An error status makes getInputStream throw, and the failure is handed on to fetchNames.
             connection.getResponseCode();
             inputStream = connection.getInputStream();
         }
-        catch (Exception e) { }
+        catch (Exception e) { throw e; }
 
         // Set the List "results" to whatever has been received
         results = readNames(inputStream);
@@ -173,8 +173,8 @@ public class multiple_drug_search extends AppCompatActivity {
         {
             List list = null;
             try {
-                // Any failure in fetchList, including the null stream after a failed request,
-                // becomes a null list here, which fillAdapter shows as empty.
+                // Any failure in fetchList becomes a null list here, which fillAdapter shows as
+                // empty and showResults as an error.
                 list = fetchList(urlParams[0]);
             }
             catch (Exception e) { }
@@ -214,6 +214,8 @@ public class multiple_drug_search extends AppCompatActivity {
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
+            if (resultsList == null)
+                showAlert("Error!", "Search failed. Please try again.");
         }
 
         // Start searching and update the results
@@ -318,7 +320,7 @@ public class multiple_drug_search extends AppCompatActivity {
                         NetworkInfo netInfo = connectionManager.getActiveNetworkInfo();
                         if( netInfo != null && netInfo.isConnected())
                         {
-                            searchTask = new DrugSearchTask().execute(new String[]{"http://medicine-content.example/app/get_multi_drug_list.php?name=" + drugNames});
+                            searchTask = new DrugSearchTask().execute(new String[]{"http://medicine-content.example/app/get_multi_drug_list.php?name=" + Uri.encode(drugNames, "@")});
                         }
                         else
                             showAlert("Error!","Internet connection is not available!");
@@ -351,5 +353,14 @@ public class multiple_drug_search extends AppCompatActivity {
         });
 
     } // onCreate
+
+    // Stops the search and closes its dialog when the screen goes, e.g. on rotation
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (searchTask != null)
+            searchTask.cancel(true);
+        progressDialog.dismiss();
+    }
 
 }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -73,10 +74,10 @@ public class substitute_search extends AppCompatActivity {
     //||||||||||||||||||||||||||||||||||||  HELPER/INTERNAL FUNCTIONS   ||||||||||||||||||||||||||||||||||||||||||||||||
     //||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||
 
-    private List fetchSubstitutes(String urlString)
+    private List fetchSubstitutes(String urlString) throws IOException
     {
-        // Called only from SubstituteSearchTask's background thread. On any connection failure
-        // inputStream stays null, readNames throws, and the exception reaches fetchNames.
+        // Called only from SubstituteSearchTask's background thread. Any connection failure is
+        // handed on to fetchNames.
         inputStream = null;
         try
         {
@@ -87,14 +88,14 @@ public class substitute_search extends AppCompatActivity {
             connection.setReadTimeout(20000);
             connection.setRequestMethod("GET");
             connection.setDoInput(true);
-            connection.setDoOutput(true);
+            connection.setDoOutput(false);
             // Opening Connection, sending request to server and saving the data.
             connection.connect();
-            // An error status makes getInputStream throw, leaving inputStream null.
+            // An error status makes getInputStream throw.
             connection.getResponseCode();
             inputStream = connection.getInputStream();
         }
-        catch (Exception e) { }
+        catch (Exception e) { throw e; }
 
         // Set the List "fetchedList" to whatever has been received
         List fetchedList = readNames(inputStream);
@@ -119,15 +120,15 @@ public class substitute_search extends AppCompatActivity {
     // Used for encoding url strings meant for HTTP Request
     public String encodeSpaces(String string)
     {
-        // Only spaces are escaped, so "folic acid" becomes "folic%20acid". Characters such as '&',
-        // '+' or '#' pass through unchanged.
-        return string.replace(" ","%20");
+        // Spaces become %20, so "folic acid" becomes "folic%20acid", and characters such as '&',
+        // '+' or '#' are escaped too.
+        return Uri.encode(string);
     }
 
     // reads the names of substitute medicines from Stream
-    public List readNames(InputStream stream) {
+    public List readNames(InputStream stream) throws IOException {
         // Only the text before the first comma of each line is kept as a name. An empty response
-        // body gives an empty list.
+        // body gives an empty list; a read error is handed on, so a part is never shown as the whole.
         List<String> drugList = new ArrayList<>();
         BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
         String stringLine;
@@ -137,7 +138,7 @@ public class substitute_search extends AppCompatActivity {
             }
         }
         catch (IOException e) {
-            try { stream.close(); } catch (IOException o) { }}
+            try { stream.close(); } catch (IOException o) { } throw e; }
         finally {
             try {
                 stream.close();
@@ -237,6 +238,8 @@ public class substitute_search extends AppCompatActivity {
             fillAdapter(resultsList);
             // selectedName is read now, after the fetch, so it is the name most recently picked.
             resultText.setText(resultList.getCount() + " medicines found, containing drug composition similar to " + "\"" + selectedName + "\"");
+            if (resultsList == null)
+                showAlert("Error!", "Search failed. Please try again.");
         }
     }
 
@@ -284,10 +287,9 @@ public class substitute_search extends AppCompatActivity {
                 // Deleting back to one character decides it again.
                 if(s.length() == 1)
                 {
-                    // Compares char codes and is case-sensitive. 'A' to 'I', digits and most
-                    // punctuation choose list 1, while every lowercase letter (all above 'I')
-                    // chooses list 2.
-                    if(s.charAt(0) <= 'I') {
+                    // Compares char codes of the upper-case character. 'A' to 'I' in either case,
+                    // digits and most punctuation choose list 1, and the rest list 2.
+                    if(Character.toUpperCase(s.charAt(0)) <= 'I') {
                         switchList(1);
                     }
                     else
@@ -324,4 +326,13 @@ public class substitute_search extends AppCompatActivity {
         });
 
     } // oncreate
+
+    // Stops the search and closes its dialog when the screen goes, e.g. on rotation
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (searchTask != null)
+            searchTask.cancel(true);
+        progressDialog.dismiss();
+    }
 }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -63,10 +64,10 @@ public class symptom_search extends AppCompatActivity {
     //||||||||||||||||||||||||||||||||||||  HELPER/INTERNAL FUNCTIONS   ||||||||||||||||||||||||||||||||||||||||||||||||
     //||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||
 
-    private List fetchSymptomMatches(String urlString)
+    private List fetchSymptomMatches(String urlString) throws IOException
     {
-        // Runs only from SymptomSearchTask's background thread. A failed connection leaves
-        // inputStream null, so readNames throws and fetchNames turns that into a null list.
+        // Runs only from SymptomSearchTask's background thread. A failed connection is handed on,
+        // and fetchNames turns it into a null list.
         inputStream = null;
         try
         {
@@ -78,14 +79,14 @@ public class symptom_search extends AppCompatActivity {
             connection.setReadTimeout(20000);
             connection.setRequestMethod("GET");
             connection.setDoInput(true);
-            connection.setDoOutput(true);
+            connection.setDoOutput(false);
             // Opening Connection, sending request to server and saving the data.
             connection.connect();
             // There is no separate getResponseCode call: getInputStream sends the request itself
             // and throws on an error status.
             inputStream = connection.getInputStream();
         }
-        catch (Exception e) { }
+        catch (Exception e) { throw e; }
 
         // Set the List "fetchedList" to whatever has been received
         List fetchedList = readNames(inputStream);
@@ -110,15 +111,15 @@ public class symptom_search extends AppCompatActivity {
     // Used for encoding url strings meant for HTTP Request
     public String encodeSpaces(String string)
     {
-        // Only spaces are escaped, so "sore throat" becomes "sore%20throat". Other reserved
-        // characters go into the query as typed.
-        return string.replace(" ","%20");
+        // Spaces become %20, so "sore throat" becomes "sore%20throat", and other reserved
+        // characters are escaped too.
+        return Uri.encode(string);
     }
 
     // reads the names of matching medicines from Stream
-    public List readNames(InputStream stream) {
+    public List readNames(InputStream stream) throws IOException {
         // Keeps the part before the first comma of each line as the medicine name; a line without
-        // a comma is kept whole.
+        // a comma is kept whole. A read error is handed on, so a part is never shown as the whole.
         List<String> drugList = new ArrayList<>();
         BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
         String stringLine;
@@ -128,7 +129,7 @@ public class symptom_search extends AppCompatActivity {
             }
         }
         catch (IOException e) {
-            try { stream.close(); } catch (IOException o) { }}
+            try { stream.close(); } catch (IOException o) { } throw e; }
         finally {
             try {
                 stream.close();
@@ -206,6 +207,8 @@ public class symptom_search extends AppCompatActivity {
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
+            if (resultsList == null)
+                showAlert("Error!", "Search failed. Please try again.");
         }
     }
 
@@ -278,6 +281,15 @@ public class symptom_search extends AppCompatActivity {
                 startActivity(medicineIntent);
             }
         });
+    }
+
+    // Stops the search and closes its dialog when the screen goes, e.g. on rotation
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (searchTask != null)
+            searchTask.cancel(true);
+        progressDialog.dismiss();
     }
 
 }

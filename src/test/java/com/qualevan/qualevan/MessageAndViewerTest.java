@@ -103,6 +103,7 @@ public class MessageAndViewerTest extends ServerTest
 		String shared = send.getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(shared.contains("Medicine Name: Acetamol 500\nPacking : Strip of 10 tablets\n\nFor Diseases Type : Fever and mild pain\n\n"));
 		assertTrue(shared.contains("Composition : Paracetamol 500 mg\n\nManufacturer : Sample Pharma Ltd\n\n"));
+		assertEquals("Cetirizine 5 mg + Paracetamol 325 mg", text(view("Reliz+"), R.id.composition));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
@@ -35,7 +36,7 @@ public class SearchTest extends ServerTest
 		box.requestFocus();
 		box.setText("");
 		for (char typedCharacter : typed.toCharArray()) box.append(String.valueOf(typedCharacter));
-		waitFor(() -> box.getAdapter().getCount() > 0 && box.getAdapter().getItem(0).toString().startsWith(typed));
+		waitFor(() -> box.getAdapter().getCount() > 0 && box.getAdapter().getItem(0).toString().regionMatches(true, 0, typed, 0, typed.length()));
 		box.showDropDown();
 		shadowOf(Looper.getMainLooper()).runToEndOfTasks();
 		ListPopupWindow dropDown = ReflectionHelpers.getField(box, "mPopup");
@@ -59,6 +60,8 @@ public class SearchTest extends ServerTest
 		assertEquals(".medicine_data_viewer:Ibuzone", viewed(shadowOf(screen).getNextStartedActivity()));
 		pick(box, "K");
 		assertEquals(".medicine_data_viewer:Klavomox", viewed(shadowOf(screen).getNextStartedActivity()));
+		pick(box, "i");
+		assertEquals(".medicine_data_viewer:Ibuzone", viewed(shadowOf(screen).getNextStartedActivity()));
 
 		box.setText("m");
 		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -80,8 +83,17 @@ public class SearchTest extends ServerTest
 		assertEquals(".medicine_data_viewer:Zeprin", tap(screen, R.id.listbox, 1));
 	}
 
+	/** Lets a search that the stopped server fails end, and checks that it alerts and closes its dialog. */
+	private static void alertsFailure(Activity search) throws InterruptedException
+	{
+		finish(ReflectionHelpers.getField(search, "searchTask"));
+		assertEquals("Search failed. Please try again.", alertMessage());
+		assertFalse(ReflectionHelpers.<ProgressDialog>getField(search, "progressDialog").isShowing());
+		ShadowAlertDialog.reset();
+	}
+
 	@Test
-	public void failedDrugSearchAlertsAndListsNothing() throws InterruptedException
+	public void failedSearchesAlertAndListNothing() throws InterruptedException
 	{
 		server.stop();
 		drug_search screen = open(drug_search.class);
@@ -91,6 +103,22 @@ public class SearchTest extends ServerTest
 		assertEquals("Error 888", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		assertEquals("0 medicines found, containing drug starting with \"para\"", text(screen, R.id.data_show));
 		assertFalse(screen.progressDialog.isShowing());
+		ShadowAlertDialog.reset();
+
+		for (Class<?> other : new Class<?>[] {medicine_search.class, symptom_search.class})
+		{
+			Activity search = open(other.asSubclass(Activity.class));
+			((EditText) search.findViewById(R.id.search_box)).setText("para");
+			search.findViewById(R.id.btn_search).performClick();
+			alertsFailure(search);
+		}
+		multiple_drug_search multi = open(multiple_drug_search.class);
+		add(multi, "Aspirin");
+		multi.findViewById(R.id.btn_search).performClick();
+		alertsFailure(multi);
+		substitute_search substitute = open(substitute_search.class);
+		pick(substitute.findViewById(R.id.search_box), "Mox");
+		alertsFailure(substitute);
 	}
 
 	@Test
@@ -149,6 +177,9 @@ public class SearchTest extends ServerTest
 		assertEquals(Arrays.asList("Klavomox"), items(screen.findViewById(R.id.listbox)));
 		assertEquals("1 medicines found, containing drug composition similar to \"Moxiclav\"", text(screen, R.id.textbox));
 		assertEquals(".medicine_data_viewer:Klavomox", tap(screen, R.id.listbox, 0));
+		pick(screen.findViewById(R.id.search_box), "ace");
+		finish(screen.searchTask);
+		assertEquals(Arrays.asList("Calpyrin"), items(screen.findViewById(R.id.listbox)));
 	}
 
 	@Test
