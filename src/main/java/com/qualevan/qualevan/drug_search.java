@@ -228,7 +228,7 @@ public class drug_search extends AppCompatActivity {
 
 
     // method to encode the query string for a url: white spaces become %20, as white space is not a valid url character
-    public String encodeSpaces(String input) {
+    public String urlEncode(String input) {
 
         // Temporary result to store processed output
         String output = Uri.encode(input);
@@ -407,7 +407,7 @@ public class drug_search extends AppCompatActivity {
                     if (netInfo != null && netInfo.isConnected()) {
 
                         // The query is encoded before it is appended as the name parameter.
-                        searchTask = new DrugSearchTask().execute(new String[]{"http://medicine-api.example/app/get_drug_list.php?name=" + encodeSpaces(query)});
+                        searchTask = new DrugSearchTask().execute(new String[]{"http://medicine-api.example/app/get_drug_list.php?name=" + urlEncode(query)});
 
                     } else {
                         showAlert("Error!", "Internet connection is not available!");

@@ -213,7 +213,7 @@ public class medicine_data_viewer extends AppCompatActivity {
 
 
     // method to encode the query string for a url: white spaces become %20, as white space is not a valid url character
-    public String encodeSpaces(String input) {
+    public String urlEncode(String input) {
 
         // Temporary result to store processed output
         String output = Uri.encode(input);
@@ -456,7 +456,7 @@ public class medicine_data_viewer extends AppCompatActivity {
             if (netInfo != null && netInfo.isConnected())
             {
                 // Starting background task to fetch medicine details
-                dataTask = new MedicineDataTask().execute(new String[]{"http://www.medicine-api.example/app/get_med_data.php?name=" + encodeSpaces(medicineName)});
+                dataTask = new MedicineDataTask().execute(new String[]{"http://www.medicine-api.example/app/get_med_data.php?name=" + urlEncode(medicineName)});
 
             }
             else

@@ -238,7 +238,7 @@ public class medicine_search extends AppCompatActivity {
 
 
     // method to encode the query string for a url: white spaces become %20, as white space is not a valid url character
-    public String encodeSpaces(String input) {
+    public String urlEncode(String input) {
 
         // Temporary result to store processed output
         String output = Uri.encode(input);
@@ -509,7 +509,7 @@ public class medicine_search extends AppCompatActivity {
                     if (netInfo != null && netInfo.isConnected()) {
 
                         // The query is encoded before it is sent as the name parameter.
-                        searchTask = new MedicineSearchTask().execute(new String[]{"http://medicine-api.example/app/get_med_list.php?name=" + encodeSpaces(query)});
+                        searchTask = new MedicineSearchTask().execute(new String[]{"http://medicine-api.example/app/get_med_list.php?name=" + urlEncode(query)});
 
                     } else {
                         // This showAlert has no button that closes the screen, so the user stays

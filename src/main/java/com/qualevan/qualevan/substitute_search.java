@@ -118,7 +118,7 @@ public class substitute_search extends AppCompatActivity {
     }
 
     // Used for encoding url strings meant for HTTP Request
-    public String encodeSpaces(String string)
+    public String urlEncode(String string)
     {
         // Spaces become %20, so "folic acid" becomes "folic%20acid", and characters such as '&',
         // '+' or '#' are escaped too.
@@ -316,7 +316,7 @@ public class substitute_search extends AppCompatActivity {
                     {
                         // The search starts only when a suggestion is picked; typing alone never
                         // sends a request.
-                        searchTask = new SubstituteSearchTask().execute(new String[]{"http://medicine-content.example/app/get_substitute_list.php?name=" + encodeSpaces(selectedName)});
+                        searchTask = new SubstituteSearchTask().execute(new String[]{"http://medicine-content.example/app/get_substitute_list.php?name=" + urlEncode(selectedName)});
                     }
                     else
                         showAlert("Error!","Internet connection is not available!");

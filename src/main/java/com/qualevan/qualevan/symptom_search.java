@@ -109,7 +109,7 @@ public class symptom_search extends AppCompatActivity {
     }
 
     // Used for encoding url strings meant for HTTP Request
-    public String encodeSpaces(String string)
+    public String urlEncode(String string)
     {
         // Spaces become %20, so "sore throat" becomes "sore%20throat", and other reserved
         // characters are escaped too.
@@ -258,7 +258,7 @@ public class symptom_search extends AppCompatActivity {
                     {
                         // Every press starts a new task, and each one shows the same shared
                         // progress dialog.
-                        searchTask = new SymptomSearchTask().execute(new String[]{"http://medicine-content.example/app/get_by_symptom_list.php?name=" + encodeSpaces(symptom)});
+                        searchTask = new SymptomSearchTask().execute(new String[]{"http://medicine-content.example/app/get_by_symptom_list.php?name=" + urlEncode(symptom)});
                     }
                     else
                         showAlert("Error!","Internet connection is not available!");
