@@ -145,12 +145,6 @@ public class medicine_data_viewer extends AppCompatActivity {
     // Method to fetch data over network
     private List fetchData(String urlString) throws IOException {
 
-        // storing response code recieved from server
-        int responseCode;
-
-        // List object to store result
-        List result;
-
         // setting inputStream to null so that it can be used in finally block of statement
         inputStream = null;
 
@@ -174,9 +168,7 @@ public class medicine_data_viewer extends AppCompatActivity {
             connection.setReadTimeout(10000);
 
             // setting request method as "GET"
-            connection.
-
-                    setRequestMethod("GET");
+            connection.setRequestMethod("GET");
 
             connection.setDoInput(true);
 
@@ -186,17 +178,14 @@ public class medicine_data_viewer extends AppCompatActivity {
             connection.connect();
 
             // requesting response code from server
-            responseCode = connection.getResponseCode();
+            connection.getResponseCode();
 
             // attaching the input stream to connection
             inputStream = connection.getInputStream();
 
-            // Trying to read lines from input stream
-            result = readLines(inputStream);
-
-            // The finally block below still runs after this return and closes inputStream if it
-            // was opened.
-            return result;
+            // Trying to read lines from input stream. The finally block below still runs after this
+            // return and closes inputStream if it was opened.
+            return readLines(inputStream);
 
         }
         // run following statement finally after we are done fetching data from sever
@@ -215,11 +204,9 @@ public class medicine_data_viewer extends AppCompatActivity {
     // method to encode the query string for a url: white spaces become %20, as white space is not a valid url character
     public String urlEncode(String input) {
 
-        // Temporary result to store processed output
-        String output = Uri.encode(input);
         // Every character outside letters, digits and -_.!~*'() is escaped as UTF-8: "a b+c" is
         // sent as "a%20b%2Bc".
-        return output;
+        return Uri.encode(input);
 
     }
 

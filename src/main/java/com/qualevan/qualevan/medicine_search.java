@@ -240,11 +240,9 @@ public class medicine_search extends AppCompatActivity {
     // method to encode the query string for a url: white spaces become %20, as white space is not a valid url character
     public String urlEncode(String input) {
 
-        // Temporary result to store processed output
-        String output = Uri.encode(input);
         // Every character outside letters, digits and -_.!~*'() is escaped as UTF-8: "a b+c"
         // becomes "a%20b%2Bc".
-        return output;
+        return Uri.encode(input);
 
     }
 

@@ -307,11 +307,10 @@ public class multiple_drug_search extends AppCompatActivity {
                     // final one when building its message.
                     drugNames += drugListView.getItemAtPosition(i).toString() + "@"; // "@" separates the drug names in the query
                 }
-                int totalMeds = totalRowsInListView;
                 try
                 {
                     // With no drugs in the list, nothing is sent and no message is shown.
-                    if(totalMeds > 0)
+                    if(totalRowsInListView > 0)
                     {
                         // Creating and starting a task that fetches the names from the database in background
                         ConnectivityManager connectionManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
