@@ -431,20 +431,20 @@ public class drug_search extends AppCompatActivity {
                 String selected = listBox.getItemAtPosition(i).toString();
 
                 // creating an explicit Intent to start data viewer for selected item
-                Intent medicineSearch = new Intent(drug_search.this, medicine_data_viewer.class);
+                Intent viewerIntent = new Intent(drug_search.this, medicine_data_viewer.class);
 
                 // clearing activities above the data viewer
-                medicineSearch.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                viewerIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                 // starting data viewer in a new task
-                medicineSearch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                viewerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 // Adding medicine name to intent
-                medicineSearch.putExtra("medicine_name", selected);
+                viewerIntent.putExtra("medicine_name", selected);
 
                 // With CLEAR_TOP, an existing viewer in the target task has the activities above
                 // it removed, instead of a second copy stacking on top.
-                startActivity(medicineSearch);
+                startActivity(viewerIntent);
 
             }
         });

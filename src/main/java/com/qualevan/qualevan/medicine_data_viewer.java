@@ -48,7 +48,7 @@ public class medicine_data_viewer extends AppCompatActivity {
      * Set by fetchData on the background thread; only the objects from the last request are kept.
      */
     HttpURLConnection connection;
-    URL url1;
+    URL url;
     InputStream inputStream;
     ScrollView scrollContainer;
 
@@ -152,10 +152,10 @@ public class medicine_data_viewer extends AppCompatActivity {
         try {
 
             // creating url object from String object passed as parameter to this method
-            url1 = new URL(urlString);
+            url = new URL(urlString);
 
-            // creating an instance of HttpURLConnection to perform data fetching activity over network connection by creating instance of URL "url1"
-            connection = (HttpURLConnection) url1.openConnection();
+            // creating an instance of HttpURLConnection to perform data fetching activity over network connection by creating instance of URL "url"
+            connection = (HttpURLConnection) url.openConnection();
 
             // setting maximum time limit to establish a server connection
             // if this time limit is passed then an InterruptedIOException exception will be thrown

@@ -423,20 +423,20 @@ public class medicine_search extends AppCompatActivity {
                 String selected = parent.getItemAtPosition(position).toString();
 
                 // creating an explicit Intent to start data viewer for selected item
-                Intent medicineSearch = new Intent(medicine_search.this, medicine_data_viewer.class);
+                Intent viewerIntent = new Intent(medicine_search.this, medicine_data_viewer.class);
 
                 // clearing activities above the data viewer
-                medicineSearch.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                viewerIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                 // starting data viewer in a new task
-                medicineSearch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                viewerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 // Adding medicine name to intent
-                medicineSearch.putExtra("medicine_name", selected);
+                viewerIntent.putExtra("medicine_name", selected);
 
                 // With CLEAR_TOP, an existing viewer in the target task has the activities above
                 // it removed, instead of a second copy stacking on top.
-                startActivity(medicineSearch);
+                startActivity(viewerIntent);
 
             }
         });
@@ -535,19 +535,19 @@ public class medicine_search extends AppCompatActivity {
                 String selected = listBox.getItemAtPosition(i).toString();
 
                 // creating an explicit Intent to start data viewer for selected item
-                Intent medicineSearch = new Intent(medicine_search.this, medicine_data_viewer.class);
+                Intent viewerIntent = new Intent(medicine_search.this, medicine_data_viewer.class);
 
                 // clearing activities above the data viewer
-                medicineSearch.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                viewerIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                 // starting data viewer in a new task
-                medicineSearch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                viewerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 // Adding medicine name to intent
-                medicineSearch.putExtra("medicine_name", selected);
+                viewerIntent.putExtra("medicine_name", selected);
 
                 // Same flags as the suggestion path, so both routes open the viewer the same way.
-                startActivity(medicineSearch);
+                startActivity(viewerIntent);
 
             }
         });

@@ -99,12 +99,12 @@ public class multiple_drug_search extends AppCompatActivity {
 
     // reads the first comma-separated field of each line from the stream
     public List readNames(InputStream stream) throws IOException {
-        List<String> drugList = new ArrayList<>();
+        List<String> nameList = new ArrayList<>();
         BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
         String stringLine;
         try {
             while ((stringLine = reader.readLine())!=null) {
-                drugList.add(stringLine.split(",")[0]);
+                nameList.add(stringLine.split(",")[0]);
             }
         }
         catch (IOException e) {
@@ -115,7 +115,7 @@ public class multiple_drug_search extends AppCompatActivity {
             try {
                 stream.close();
             } catch (IOException e) { }}
-        return drugList;
+        return nameList;
     }
     /**
      * Blocking network call, used only from DrugSearchTask's background thread. It also stores its
@@ -168,7 +168,7 @@ public class multiple_drug_search extends AppCompatActivity {
     private class DrugSearchTask extends AsyncTask
     {
 
-        // Fetching names of drugs from the database in background without freezing the app
+        // Fetching names of medicines from the database in background without freezing the app
         protected List fetchNames(String... urlParams)
         {
             List list = null;

@@ -129,12 +129,12 @@ public class substitute_search extends AppCompatActivity {
     public List readNames(InputStream stream) throws IOException {
         // Only the text before the first comma of each line is kept as a name. An empty response
         // body gives an empty list; a read error is handed on, so a part is never shown as the whole.
-        List<String> drugList = new ArrayList<>();
+        List<String> nameList = new ArrayList<>();
         BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
         String stringLine;
         try {
             while ((stringLine = reader.readLine())!=null) {
-                drugList.add(stringLine.split(",")[0]);
+                nameList.add(stringLine.split(",")[0]);
             }
         }
         catch (IOException e) {
@@ -143,7 +143,7 @@ public class substitute_search extends AppCompatActivity {
             try {
                 stream.close();
             } catch (IOException e) { }}
-        return drugList;
+        return nameList;
     }
 
     /**
@@ -185,7 +185,7 @@ public class substitute_search extends AppCompatActivity {
     private class SubstituteSearchTask extends AsyncTask
     {
 
-        // Fetching names of drugs from the database in background without freezing the app
+        // Fetching names of medicines from the database in background without freezing the app
         protected List fetchNames(String... urlParams)
         {
             List resultList = null;

@@ -120,12 +120,12 @@ public class symptom_search extends AppCompatActivity {
     public List readNames(InputStream stream) throws IOException {
         // Keeps the part before the first comma of each line as the medicine name; a line without
         // a comma is kept whole. A read error is handed on, so a part is never shown as the whole.
-        List<String> drugList = new ArrayList<>();
+        List<String> nameList = new ArrayList<>();
         BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
         String stringLine;
         try {
             while ((stringLine = reader.readLine())!=null) {
-                drugList.add(stringLine.split(",")[0]);
+                nameList.add(stringLine.split(",")[0]);
             }
         }
         catch (IOException e) {
@@ -134,7 +134,7 @@ public class symptom_search extends AppCompatActivity {
             try {
                 stream.close();
             } catch (IOException e) { }}
-        return drugList;
+        return nameList;
     }
 
     /**
@@ -157,7 +157,7 @@ public class symptom_search extends AppCompatActivity {
     private class SymptomSearchTask extends AsyncTask
     {
 
-        // Fetching names of drugs from the database in background without freezing the app
+        // Fetching names of medicines from the database in background without freezing the app
         protected List fetchNames(String... urlParams)
         {
             List resultList = null;
