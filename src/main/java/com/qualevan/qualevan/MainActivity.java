@@ -105,24 +105,24 @@ public class MainActivity extends Activity implements View.OnClickListener
 		builder.setMessage(alertMessage);
 		builder.show();
     }
-	public void showLinkDialog(final String title,final String message, final String U, final String YES, final String NO)
+	public void showLinkDialog(final String title,final String message, final String link, final String yes, final String no)
     {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setCancelable(true);
 		builder.setTitle(title);
 		builder.setMessage(message);
-		final Uri uri = Uri.parse(U);
+		final Uri uri = Uri.parse(link);
 		final Intent viewIntent = new Intent(Intent.ACTION_VIEW,uri);
-		builder.setPositiveButton(YES, new DialogInterface.OnClickListener()
+		builder.setPositiveButton(yes, new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{
 			   try
-			   {if(U.length()>7 && String.valueOf(uri.getScheme()).matches("https?")) {startActivity(viewIntent);} else{dialog.cancel();}}
+			   {if(link.length()>7 && String.valueOf(uri.getScheme()).matches("https?")) {startActivity(viewIntent);} else{dialog.cancel();}}
 			   catch (Exception e){}
 			}
 		});
-		builder.setNegativeButton(NO,new DialogInterface.OnClickListener()
+		builder.setNegativeButton(no,new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int which){dialog.cancel();}
 		});
@@ -158,14 +158,14 @@ public class MainActivity extends Activity implements View.OnClickListener
 		
 		if(src == facebookButton)
 		{
-			Uri uri = Uri.parse("https://www.facebook.com/example.page"); Intent likeIng = new Intent(Intent.ACTION_VIEW,uri);
-			try{startActivity(likeIng);}catch(Exception e){showAlert("Error!","Couldn't launch FaceBook page");}
+			Uri uri = Uri.parse("https://www.facebook.com/example.page"); Intent facebookIntent = new Intent(Intent.ACTION_VIEW,uri);
+			try{startActivity(facebookIntent);}catch(Exception e){showAlert("Error!","Couldn't launch FaceBook page");}
 		}
 		if(src == gplusButton)
 		{
 			Uri uri = Uri.parse("https://plus.google.com/u/0/000000000000000000000/");
-			Intent Gplus = new Intent(Intent.ACTION_VIEW,uri);
-			try{startActivity(Gplus);}catch(Exception e){showAlert("Error!","Couldn't launch Google Plus");}
+			Intent gplusIntent = new Intent(Intent.ACTION_VIEW,uri);
+			try{startActivity(gplusIntent);}catch(Exception e){showAlert("Error!","Couldn't launch Google Plus");}
 		}
 		if(src == rateButton)
 		{

@@ -78,15 +78,15 @@ public class Messenger extends Activity
 		return lines;
 	}
 	
-	public void showLinkDialog(final String title,final String message, final String U, final String YES, final String NO)
+	public void showLinkDialog(final String title,final String message, final String link, final String yes, final String no)
     {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setCancelable(true);
 		builder.setTitle(title);
 		builder.setMessage(message);
-		final Uri uri = Uri.parse(U);
+		final Uri uri = Uri.parse(link);
 		final Intent viewIntent = new Intent(Intent.ACTION_VIEW,uri);
-		builder.setPositiveButton(YES, new DialogInterface.OnClickListener()
+		builder.setPositiveButton(yes, new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{
@@ -94,7 +94,7 @@ public class Messenger extends Activity
 			   {if(String.valueOf(uri.getScheme()).matches("https?")) startActivity(viewIntent);} catch (Exception e){}
 			}
 		});
-		builder.setNegativeButton(NO,new DialogInterface.OnClickListener()
+		builder.setNegativeButton(no,new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int which){dialog.cancel();}
 		});
