@@ -184,7 +184,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		msgCounter = getSharedPreferences("messenger", 0).getInt("msg_counter", 1);
+		msgCounter = getSharedPreferences("messenger", MODE_PRIVATE).getInt("msg_counter", 1);
 		
 		AdView adView = (AdView) this.findViewById(R.id.adView); adView.loadAd(new AdRequest.Builder().build());
 		mediSearchButton=(Button)findViewById(R.id.medi_search);
@@ -223,7 +223,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 	protected void onStop()
 	{
 		super.onStop();
-		SharedPreferences.Editor editor = getSharedPreferences("messenger", 0).edit();
+		SharedPreferences.Editor editor = getSharedPreferences("messenger", MODE_PRIVATE).edit();
 		editor.putInt("msg_counter", msgCounter); editor.commit();
 	}
 	
