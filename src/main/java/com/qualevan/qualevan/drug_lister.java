@@ -30,7 +30,7 @@ public class drug_lister extends AppCompatActivity
 		
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3)
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
 				Intent result = new Intent();
 				result.putExtra("drug_name",listView.getItemAtPosition(position).toString());
@@ -40,14 +40,14 @@ public class drug_lister extends AppCompatActivity
 		searchBox.addTextChangedListener(new TextWatcher()
 		{
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3)
+			public void onTextChanged(CharSequence s, int start, int before, int count)
 			{
-				adapter.getFilter().filter(arg0);
+				adapter.getFilter().filter(s);
 			}
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {}
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 			@Override
-			public void afterTextChanged(Editable arg0) {}
+			public void afterTextChanged(Editable s) {}
 		}); 
 	}
 }
